@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // category or the intent will not match it.
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.lesti.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String fromURI, String absolutePath){
@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.lesti.extra.FROM_URI", fromURI);
         intent.putExtra("com.fenvirel.lesti.extra.TO_PATH", absolutePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.lesti.extra.STATUS", state.name());
         intent.putExtra("com.fenvirel.lesti.extra.FILE", fromURI);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName){
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.fenvirel.lesti.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.lesti.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError(){
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The error broadcast carries an empty FILE extra because no file is named.
         intent.putExtra("com.fenvirel.lesti.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message){
@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.lesti.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.fenvirel.lesti.extra.FILE", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastAlreadyInCache(String fromURI, String absolutePath){
@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.lesti.extra.FROM_URI", fromURI);
         intent.putExtra("com.fenvirel.lesti.extra.TO_PATH", absolutePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromURI, String absolutePath){
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.lesti.extra.FROM_URI", fromURI);
         intent.putExtra("com.fenvirel.lesti.extra.TO_PATH", absolutePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromURI, String absolutePath){
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenvirel.lesti.extra.FROM_URI", fromURI);
         intent.putExtra("com.fenvirel.lesti.extra.TO_PATH", absolutePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void selectCache(String fileName, boolean proxyitems){
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The downloader's message goes out in the FILE extra under the same ERROR
                     // action.
                     errorIntent.putExtra("com.fenvirel.lesti.extra.FILE", message);
-                    AudioCacheService.this.broadcastManager.a(errorIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                 }
                 else{
                     AudioCacheService.this.broadcastError();
@@ -810,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 notifyIntent.setAction("com.fenvirel.lesti.AudioCache.broadcast.SAVED");
                 notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notifyIntent.putExtra("com.fenvirel.lesti.extra.FILENAME", fileName);
-                AudioCacheService.this.broadcastManager.a(notifyIntent);
+                AudioCacheService.this.broadcastManager.sendBroadcast(notifyIntent);
                 savingFileName= "";
                 if (pendingFileName!= null && pendingFileName.length()> 0){
                     loadCache(pendingFileName);

@@ -1,0 +1,6 @@
+package com.fenvirel.lesti;
+
+interface ResultListener {
+
+	void onResult(TrackInfo trackinfo);
+}

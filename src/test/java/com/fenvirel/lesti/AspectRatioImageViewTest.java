@@ -1,0 +1,32 @@
+package com.fenvirel.lesti;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+
+	@Test
+	public void coverFitsWidthThenTargetCapsHeight() {
+		final View root = LayoutInflater.from(RuntimeEnvironment.getApplication())
+				.inflate(R.layout.main, new FrameLayout(RuntimeEnvironment.getApplication()), false);
+		final View cover = root.findViewById(R.id.cover);
+		final int width = MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY);
+		final int height = MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY);
+		root.measure(width, height);
+		// 200x100 placeholder: the width limits the scale to 2.4 before the root has a size.
+		assertEquals("480x240", cover.getMeasuredWidth() + "x" + cover.getMeasuredHeight());
+		root.measure(width, height);
+		// Now 0.4 of the root's 400 caps the height at 160, a scale of 1.6.
+		assertEquals("320x160", cover.getMeasuredWidth() + "x" + cover.getMeasuredHeight());
+	}
+}
