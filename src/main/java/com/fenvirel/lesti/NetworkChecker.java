@@ -19,7 +19,7 @@ final class NetworkChecker {
                     return true;
                 }
             }
-        } catch (SocketException | NullPointerException e) {
+        } catch (SocketException e) {
             // no interfaces to list
         }
         return false;

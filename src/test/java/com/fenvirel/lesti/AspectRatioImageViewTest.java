@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -17,9 +18,9 @@ public class AspectRatioImageViewTest {
 
 	@Test
 	public void coverFitsWidthThenTargetCapsHeight() {
-		final View root = LayoutInflater.from(RuntimeEnvironment.getApplication())
+		final ViewGroup root = (ViewGroup) LayoutInflater.from(RuntimeEnvironment.getApplication())
 				.inflate(R.layout.main, new FrameLayout(RuntimeEnvironment.getApplication()), false);
-		final View cover = root.findViewById(R.id.cover);
+		final View cover = root.getChildAt(0);
 		final int width = MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY);
 		final int height = MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY);
 		root.measure(width, height);

@@ -2,12 +2,17 @@ package com.fenvirel.lesti;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -131,13 +136,28 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelReachingLoadEndsIt() throws Exception {
-		write("late.json", playlist(0));
+	public void cancelReachingRunningLoadEndsIt() throws Exception {
+		// A pipe holds the loader in its read until the cancel has reached the manager.
+		final File pipe = app.getFileStreamPath("pipe.json");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
 		Audio588467_PlaylistManager.setLoadedPlaylist(null);
+		heard.intents.clear();
+		app.startService(Audio588467_PlaylistManager.createLoadIntent(app, "pipe.json"));
+		Start.runUntil(() -> status() == PlaylistStatus.LOADING);
 		app.startService(action("CANCEL"));
-		assertEquals("CANCELLED_LOADING", handle(Audio588467_PlaylistManager.createLoadIntent(app, "late.json"),
-				"ERROR").getStringExtra(X + "STATUS"));
-		assertEquals(null, Audio588467_PlaylistManager.getLoadedPlaylist());
+		Start.runUntil(() -> shadowOf(app).peekNextStartedService() == null);
+		final Thread writer = new Thread(() -> {
+			try {
+				new FileOutputStream(pipe).close();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		writer.setDaemon(true);
+		writer.start();
+		Start.runUntil(() -> heard.last("ERROR") != null);
+		assertEquals("CANCELLED_LOADING", heard.last("ERROR").getStringExtra(X + "STATUS"));
+		assertNull(Audio588467_PlaylistManager.getLoadedPlaylist());
 	}
 
 	@Test
