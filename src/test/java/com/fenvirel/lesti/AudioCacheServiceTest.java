@@ -119,7 +119,7 @@ public class AudioCacheServiceTest {
 		final Intent play = new Intent(app, AudioService.class).setData(Uri.parse(uri));
 		app.startService(action("DOWNLOAD").putExtra(X + "FROM_URI", uri).putExtra(X + "AUTOPLAY", true)
 				.putExtra(X + "AUTOPLAY_INTENT", PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE)));
-		final String name = new File(service.getItemPath(uri)).getName();
+		final String name = service.cacheMap.createFileName(uri);
 		Start.runUntil(() -> (notification() != null)
 				&& name.equals(notification().extras.getCharSequence(Notification.EXTRA_TEXT)));
 		gate.countDown();
