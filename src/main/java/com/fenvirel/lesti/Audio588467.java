@@ -130,8 +130,9 @@ public class Audio588467 extends Activity {
 	private void showInfo(final AudioItem item) {
 		showDialog(3);
 		final Uri uri = Uri.parse(item.uri);
+		final boolean local = (uri.getScheme() == null) || "file".equals(uri.getScheme());
 		final String path = ((cache != null) && cache.isDownloaded(item.uri)) ? cache.getItemPath(item.uri)
-				: (((uri.getScheme() == null) || "file".equals(uri.getScheme())) ? uri.getPath() : null);
+				: (local ? uri.getPath() : null);
 		new Thread(() -> {
 			if ((path == null) || !new File(path).exists()) {
 				runOnUiThread(new Audio588467$18(this, item));

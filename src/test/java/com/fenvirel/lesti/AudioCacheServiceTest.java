@@ -112,6 +112,14 @@ public class AudioCacheServiceTest {
 		Start.runUntil(() -> heard.last("SAVED") != null);
 	}
 
+	/** Starts a download that the server holds after its first bytes. */
+	private void holdDownload(final String fileName) throws InterruptedException {
+		select(fileName);
+		gate = new CountDownLatch(1);
+		api().enqueueDownload(uri);
+		Start.runUntil(() -> api().getItem(uri).status == DOWNLOADING);
+	}
+
 	@Test
 	public void downloadLandsInCacheWithProgressThenAutoplays() throws Exception {
 		select("download.json");
@@ -156,10 +164,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloaderStoppedMidwayCancels() throws Exception {
-		select("stop.json");
-		gate = new CountDownLatch(1);
-		api().enqueueDownload(uri);
-		Start.runUntil(() -> api().getItem(uri).status == DOWNLOADING);
+		holdDownload("stop.json");
 		Start.service(new Intent(app, FileDownloader.class)).onDestroy();
 		gate.countDown();
 		Start.runUntil(() -> api().getItem(uri).status == CANCELLED);
@@ -215,10 +220,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadOfAnotherCacheFileIsRecordedThere() throws Exception {
-		select("earlier.json");
-		gate = new CountDownLatch(1);
-		api().enqueueDownload(uri);
-		Start.runUntil(() -> api().getItem(uri).status == DOWNLOADING);
+		holdDownload("earlier.json");
 		select("later.json");
 		gate.countDown();
 		Start.runUntil(() -> heard.last("DOWNLOADED") != null);
@@ -274,10 +276,8 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void pendingUriCountsOnce() throws Exception {
-		select("pending.json");
-		gate = new CountDownLatch(1);
-		api().enqueueDownload(uri);
-		api().enqueueDownload(uri);
+		holdDownload("pending.json");
+		assertTrue(api().enqueueDownload(uri));
 		gate.countDown();
 		Start.runUntil(() -> heard.last("SAVED") != null);
 		assertNull(notification());
