@@ -100,9 +100,9 @@ final class Playlist {
 				timestamp = file.optLong("timestamp");
 				id = file.optString("id");
 				name = file.optString("name");
-				options = file.optJSONObject("options") != null ? file.getJSONObject("options") : options;
-				metadata = file.optJSONObject("metadata") != null ? file.getJSONObject("metadata") : metadata;
-				extras = file.optJSONObject("extras") != null ? file.getJSONObject("extras") : extras;
+				options = object(file, "options", options);
+				metadata = object(file, "metadata", metadata);
+				extras = object(file, "extras", extras);
 				for (int i = 0; (i < items.length()) && !isCancelled(); i++) {
 					final JSONObject item = items.getJSONObject(i);
 					entries.add(new AudioItem(item.optString("name"), item.optString("details"),
@@ -138,6 +138,11 @@ final class Playlist {
 				out.write(bytes);
 			}
 			finish();
+		}
+
+		private static JSONObject object(final JSONObject file, final String name, final JSONObject absent) {
+			final JSONObject value = file.optJSONObject(name);
+			return (value != null) ? value : absent;
 		}
 
 		private void start() {
