@@ -371,9 +371,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean download(final String fromURI, final boolean overwrite, boolean autoplay, PendingIntent autoplayIntent){
         if (isPending(fromURI)) return true;
-        // The foreground notification is raised, and the counter bumped, before any argument or
-        // network check. A pending URI returns earlier without touching the counter.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap!= null && fromURI!= null && fromURI.length()> 0) {
             // A download is reused only when the map marks it downloaded and the file still exists
             // on disk. If the file is gone, the code falls through and downloads it again.
@@ -412,6 +409,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 fileDownloader.putStringArrayListExtra("com.fenvirel.lesti.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The foreground notification is raised, and the counter bumped, only here, where
+                // a download is handed to the downloader. Every other return leaves both alone.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(fileDownloader);
                 trackPendingDownload(fromURI);
                 return true;
@@ -539,8 +539,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     AudioCacheService.this.broadcastDownloaded(fromURI, absolutePath);
-                    // activeDownloadCount goes up once per download() call that gets past the
-                    // pending check, and down once per finished, cancelled or failed download. It
+                    // activeDownloadCount goes up once per download handed to the downloader by
+                    // download(), and down once per finished, cancelled or failed download. It
                     // is held at zero so extra completions cannot push it negative. Only at zero
                     // are unsaved changes saved and the foreground notification removed.
                     if (actDec) {

@@ -150,6 +150,7 @@ public class AudioCacheServiceTest {
 		assertTrue(api().download(uri, false, false, null));
 		Start.runUntil(() -> heard.last("ALREADY_IN_CACHE") != null);
 		assertEquals(READY, api().getItem(uri).status);
+		assertNull(notification());
 	}
 
 	@Test
