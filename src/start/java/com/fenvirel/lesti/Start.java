@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
@@ -34,7 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Android would, and does the host's part and no more. It copies the playlist file named on the
  * command line into the app's files, hands each service that the app starts or binds to
  * Robolectric (which records them but runs none by itself), gives MediaPlayer Robolectric's media
- * stand-in, and prints the items that the screen lists. The tests host the app through it too.
+ * stand-in, waits for the playlist manager's answer to the screen's load, and prints the items
+ * that the screen lists, then any answer other than PLAYLIST_LOADED with its status. The tests
+ * host the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -60,10 +65,27 @@ public class Start {
 		Files.copy(Paths.get(System.getProperty("lesti.playlist")),
 				app().getFileStreamPath(Audio588467.PLAYLIST_FILE).toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
+		final Intent[] answer = new Intent[1];
+		final IntentFilter filter = new IntentFilter();
+		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
+			filter.addAction(Audio588467_PlaylistManager.getPackagePrefix() + "broadcast." + name);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(final Context context, final Intent intent) {
+				answer[0] = intent;
+			}
+		}, filter);
 		final ListView list = launchScreen().findViewById(R.id.list);
-		runUntil(() -> list.getCount() > 0);
+		runUntil(() -> answer[0] != null);
 		for (int i = 0; i < list.getCount(); i++) {
 			System.out.println(list.getItemAtPosition(i));
+		}
+		final String action = answer[0].getAction();
+		if (!action.endsWith(".PLAYLIST_LOADED")) {
+			System.out.println(action.substring(action.lastIndexOf('.') + 1) + " (status "
+					+ answer[0].getStringExtra("com.fenvirel.lesti.PlaylistManager.extra.STATUS") + ")");
 		}
 	}
 
