@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
@@ -65,27 +62,18 @@ public class Start {
 		Files.copy(Paths.get(System.getProperty("lesti.playlist")),
 				app().getFileStreamPath(Audio588467.PLAYLIST_FILE).toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
-		final Intent[] answer = new Intent[1];
-		final IntentFilter filter = new IntentFilter();
-		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
-			filter.addAction(Audio588467_PlaylistManager.getPackagePrefix() + "broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(final Context context, final Intent intent) {
-				answer[0] = intent;
-			}
-		}, filter);
+		final Heard answer = new Heard(Audio588467_PlaylistManager.getPackagePrefix() + "broadcast.",
+				"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR");
 		final ListView list = launchScreen().findViewById(R.id.list);
-		runUntil(() -> answer[0] != null);
+		runUntil(() -> !answer.intents.isEmpty());
 		for (int i = 0; i < list.getCount(); i++) {
 			System.out.println(list.getItemAtPosition(i));
 		}
-		final String action = answer[0].getAction();
+		final Intent reply = answer.intents.get(0);
+		final String action = reply.getAction();
 		if (!action.endsWith(".PLAYLIST_LOADED")) {
 			System.out.println(action.substring(action.lastIndexOf('.') + 1) + " (status "
-					+ answer[0].getStringExtra("com.fenvirel.lesti.PlaylistManager.extra.STATUS") + ")");
+					+ reply.getStringExtra("com.fenvirel.lesti.PlaylistManager.extra.STATUS") + ")");
 		}
 	}
 
