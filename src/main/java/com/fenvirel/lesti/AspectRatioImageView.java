@@ -66,7 +66,8 @@ public class AspectRatioImageView extends ImageView {
 			
 			ViewParent p = rootView;
 			
-			while (p != null) {
+			// The walk ends at the window root, which is a ViewParent but not a View.
+			while (p instanceof View) {
 				
 				final View v = (View)p;
 				

@@ -30,4 +30,15 @@ public class AspectRatioImageViewTest {
 		// Now 0.4 of the root's 400 caps the height at 160, a scale of 1.6.
 		assertEquals("320x160", cover.getMeasuredWidth() + "x" + cover.getMeasuredHeight());
 	}
+
+	@Test
+	public void targetMissingAmongAncestorsLeavesNoCap() {
+		final ViewGroup root = Start.launchScreen().findViewById(R.id.root);
+		root.setId(View.NO_ID);
+		// The walk from the cover now reaches the window root without finding its target.
+		root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		final View cover = root.getChildAt(0);
+		assertEquals("480x240", cover.getMeasuredWidth() + "x" + cover.getMeasuredHeight());
+	}
 }
