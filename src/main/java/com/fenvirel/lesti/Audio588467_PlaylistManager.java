@@ -427,9 +427,9 @@ public class Audio588467_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the original playlist; the expanded one is stored
-						// and broadcast below.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// AudioService receives the expanded playlist, which is also stored and
+						// broadcast below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 

@@ -111,6 +111,7 @@ public class PlaylistManagerTest {
 		assertEquals(2 + files.length, expanded.entries.size());
 		assertEquals(files[0], expanded.entries.get(2).uri);
 		assertEquals(2, original.entries.size());
+		assertSame(expanded, AudioService.playlist);
 		assertEquals(PlaylistStatus.SAVED, status());
 		handle(Audio588467_PlaylistManager.createLoadIntent(app, "expanded.json"), "PLAYLIST_LOADED");
 		assertEquals(names(expanded), names(Audio588467_PlaylistManager.getLoadedPlaylist()));
