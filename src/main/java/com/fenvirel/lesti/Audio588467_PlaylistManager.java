@@ -122,7 +122,7 @@ public class Audio588467_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when cancelled, failed, stale, not found or on an IO error. A FAILED loader
-	 * state returns null without changing the status.
+	 * state returns null with the status ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAged) {
 		
@@ -167,6 +167,8 @@ public class Audio588467_PlaylistManager extends IntentService {
 								AudioService.onPlaylistLoaded(result);
 							}	
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 
@@ -337,8 +339,7 @@ public class Audio588467_PlaylistManager extends IntentService {
 					Intent broadcastNotReady = new Intent();
 					broadcastNotReady.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastNotReady.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-					// loader ended FAILED.
+					// The status can be STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastNotReady.putExtra(EXTRA_STATUS, this.status.name());		
 					broadcastNotReady.putExtra(EXTRA_FILENAME, filename);		
 					this.broadcastManager.sendBroadcast(broadcastNotReady);

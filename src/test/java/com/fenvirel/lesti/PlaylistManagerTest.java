@@ -79,7 +79,7 @@ public class PlaylistManagerTest {
 			{playlist(120000), "PLAYLIST_NOT_LOADED", "STALE"},
 			{playlist(-60000), "PLAYLIST_NOT_LOADED", "STALE"},
 			{playlist(1000), "PLAYLIST_LOADED", "FRESH"},
-			{"not a playlist", "PLAYLIST_NOT_LOADED", "LOADING"},
+			{"not a playlist", "PLAYLIST_NOT_LOADED", "ERROR_LOADING"},
 		};
 		for (String[] c : cases) {
 			write("aged.json", c[0]);
