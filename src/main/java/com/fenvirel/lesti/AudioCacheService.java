@@ -614,12 +614,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromURI== null || fromURI.length()== 0) {
                     return;
                 }
-                if (!isCurrent && !cacheMap.hasItem(fromURI)) {
-                    return;
+                if (isCurrent || cacheMap.hasItem(fromURI)) {
+                    cacheMap.setStatus(fromURI, CacheItem.CacheItemState.CANCELLED);
                 }
-                cacheMap.setStatus(fromURI, CacheItem.CacheItemState.CANCELLED);
                 // The CANCELLED status is recorded even for a URI that is not tracked. The counter
-                // is lowered only for current or pending downloads.
+                // is lowered only for current or pending downloads, those of other cache files too.
                 if (!isCurrent && !isPending(fromURI)) return;
                 if (pendingDownloads != null) {
                     pendingDownloads.remove(fromURI);
@@ -640,10 +639,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromURI== null || fromURI.length()== 0) {
                     return;
                 }
-                if (!isCurrent && !cacheMap.hasItem(fromURI)) {
-                    return;
+                if (isCurrent || cacheMap.hasItem(fromURI)) {
+                    cacheMap.setStatus(fromURI, CacheItem.CacheItemState.ERROR);
                 }
-                cacheMap.setStatus(fromURI, CacheItem.CacheItemState.ERROR);
                 final String message= intent.getStringExtra("com.fenvirel.lesti.extra.ERROR_MESSAGE");
                 if (message!= null && message.length()> 0) {
                     final Intent errorIntent= new Intent();

@@ -174,6 +174,16 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloadOfAnotherCacheFileStoppedMidwayEnds() throws Exception {
+		holdDownload("left.json");
+		select("right.json");
+		Start.service(new Intent(app, FileDownloader.class)).onDestroy();
+		gate.countDown();
+		Start.runUntil(() -> notification() == null);
+		assertFalse(service.isPending(uri));
+	}
+
+	@Test
 	public void deleteRemovesCachedFile() throws Exception {
 		downloaded("delete.json");
 		final File file = new File(service.getItemPath(uri));
