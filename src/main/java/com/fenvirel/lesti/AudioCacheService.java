@@ -647,9 +647,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final Intent errorIntent= new Intent();
                     errorIntent.setAction("com.fenvirel.lesti.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The downloader's message goes out in the FILE extra under the same ERROR
-                    // action.
-                    errorIntent.putExtra("com.fenvirel.lesti.extra.FILE", message);
+                    // The downloader's message goes out in the ERROR_MESSAGE extra and the URI in
+                    // the FILE extra, as broadcastErrorMessage sends them.
+                    errorIntent.putExtra("com.fenvirel.lesti.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.fenvirel.lesti.extra.FILE", fromURI);
                     AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                 }
                 else{

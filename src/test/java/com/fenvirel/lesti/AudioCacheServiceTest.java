@@ -158,7 +158,7 @@ public class AudioCacheServiceTest {
 		select("page.json");
 		api().enqueueDownload(uri + ".html");
 		Start.runUntil(() -> heard.last("ERROR") != null);
-		assertTrue(heard.last("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+		assertTrue(heard.last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(ERROR, api().getItem(uri + ".html").status);
 		assertNull(notification());
 	}
