@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     static int getDefaultCacheSize() {
         return 1024;
@@ -166,6 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCacheMap(fileName, cacheMap);
         intent.putExtra("com.fenvirel.lesti.extra.FILENAME", fileName);
         savingFileName= fileName;
+        saveStartTime= System.currentTimeMillis();
         // Started as a foreground service. On Android O and later the platform requires the
         // started service to call startForeground soon afterwards.
         ContextCompat.startForegroundService(this, intent);
@@ -479,8 +481,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Example: a status change at 2000 ms after a save confirmed at 1500 ms counts as unsaved.
-     * lastSaveTime is set when the saver's SAVED reply arrives, not when the save starts.
+     * Example: a status change at 2000 ms after a save started at 1500 ms counts as unsaved.
+     * When the saver's SAVED reply arrives, lastSaveTime is set to the time that save started.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -804,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName== null || !fileName.equals(savingFileName)) {
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 final Intent notifyIntent= new Intent();
                 notifyIntent.setAction("com.fenvirel.lesti.AudioCache.broadcast.SAVED");
                 notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
