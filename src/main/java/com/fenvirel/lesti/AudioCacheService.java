@@ -743,8 +743,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     return;
                 }
-                // A LOADED reply for a name other than currentFileName is ignored here, and
-                // loadingFileName stays set.
+                // A LOADED reply ends the load of its file. Only one for currentFileName is
+                // selected here.
+                if (fileName.equals(loadingFileName)) {
+                    loadingFileName = "";
+                }
                 if (fileName.equals(currentFileName)) {
                     AudioCacheService.this.selectCache(fileName, true);
                     if (fileName.equals(pendingFileName)) {
