@@ -327,12 +327,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns false, and changes nothing, when there is no map or URI, when the network is
-     * unavailable, or when the item is not marked downloaded. An empty local path returns true
-     * with nothing changed.
+     * Returns false, and changes nothing, when there is no map or URI, or when the item is not
+     * marked downloaded. An empty local path returns true with nothing changed.
      */
     public final boolean deleteItem(final String fromURI){
-        if (cacheMap== null || fromURI== null || fromURI.length()== 0 || !NetworkChecker.isAvailable() || !cacheMap.isDownloaded(fromURI)) return false;
+        if (cacheMap== null || fromURI== null || fromURI.length()== 0 || !cacheMap.isDownloaded(fromURI)) return false;
         final String localPath= cacheMap.getItemPath(fromURI);
         if (localPath== null || localPath.length()== 0) return true;
         final File file= new File(localPath);
