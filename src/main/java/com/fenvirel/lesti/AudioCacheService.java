@@ -1038,11 +1038,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // instance.
         saveIfChanged();
 
-        // The listeners are detached because the map may stay in the static cacheMaps after this
+        // The listeners are detached because the maps may stay in the static cacheMaps after this
         // service is gone.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap registered : cacheMaps.values()) {
+                registered.statusListener = null;
+                registered.deleteListener = null;
+            }
         }
         cacheMap = null;
         super.onDestroy();
