@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -76,7 +77,9 @@ public class AudioCacheServiceTest {
 			}
 		});
 		server.start();
-		uri = "http://localhost:" + server.getAddress().getPort() + "/track.mp3";
+		// A path of its own, so no file that an earlier test or run left in the cache folder
+		// under a reused port has this URI's name.
+		uri = "http://localhost:" + server.getAddress().getPort() + "/" + UUID.randomUUID() + "/track.mp3";
 		service = (AudioCacheService) Start.service(new Intent(app, AudioCacheService.class));
 	}
 
