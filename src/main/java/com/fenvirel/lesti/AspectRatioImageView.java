@@ -25,16 +25,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 
-    	// The indices read below (0 to 3) must match the order of the entries in this styleable
-    	// array.
-    	TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableResources.AspectRatioImageView, defStyleAttr, 0);
+    	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
     	// Mode bit 1 sizes from the width, bit 2 from the height
-    	useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-    	useHeightRatio = (a.getInt(0, 0) & 2 ) == 2;
-    	targetViewId = a.getResourceId(2, ViewGroup.NO_ID);
-    	widthRatio = (double)a.getFloat(3, 1.0f);
-    	heightRatio = (double)a.getFloat(1, 1.0f);
+    	useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+    	useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2 ) == 2;
+    	targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, ViewGroup.NO_ID);
+    	widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    	heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     	// The TypedArray must be recycled once, after all reads and before the constructor
     	// returns.
