@@ -43,12 +43,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 		
@@ -60,9 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		// from 1.0.
 		if ((targetViewId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
 			
-			final ViewParent rootView = this.getParent();
-			
-			ViewParent p = rootView;
+			ViewParent p = this.getParent();
 			
 			// The walk ends at the window root, which is a ViewParent but not a View.
 			while (p instanceof View) {
@@ -77,12 +69,10 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed layout size wins; for match_parent or wrap_content the last
 						// measured size is used. Example: width 400, ratio 0.5, padding 20 gives a
 						// cap of 180.
-						double targetWidth = (params.width > 0) ? (double)params.width
-								: (double)v.getMeasuredWidth();
+						double targetWidth = (params.width > 0) ? params.width : v.getMeasuredWidth();
 						targetWidth *= this.widthRatio;
 						targetWidth -= horizontalPadding;
-						double targetHeight = (params.height > 0) ? (double)params.height
-								: (double)v.getMeasuredHeight();
+						double targetHeight = (params.height > 0) ? params.height : v.getMeasuredHeight();
 						targetHeight *= this.heightRatio;
 						targetHeight -= verticalPadding;
 						// The cap only shrinks the space, never grows it; a non-positive cap is
@@ -109,8 +99,8 @@ public class AspectRatioImageView extends ImageView {
 			
 			if (this.useWidthRatio && this.useHeightRatio) {
 				
-				double drawableWidth = (double)drawable.getIntrinsicWidth();
-				double drawableHeight = (double)drawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
 				// Drawables with no intrinsic size report -1, so default measuring is used instead
 				// of dividing by it.
 				if ((drawableWidth <= 0.0) || (drawableHeight <= 0.0)) {
@@ -131,9 +121,9 @@ public class AspectRatioImageView extends ImageView {
 			} else {
 			
 				if (this.useWidthRatio) {
-					double drawableWidth = (double)drawable.getIntrinsicWidth();
+					double drawableWidth = drawable.getIntrinsicWidth();
 					if (drawableWidth > 0) {
-						double drawableHeight = (double)drawable.getIntrinsicHeight();
+						double drawableHeight = drawable.getIntrinsicHeight();
 						// Width comes from the spec and height follows it. Example: 300 available,
 						// 200x100 drawable gives 150 plus vertical padding.
 						int newHeight = (int)((availableWidth * drawableHeight / drawableWidth) + 0.5);
@@ -143,9 +133,9 @@ public class AspectRatioImageView extends ImageView {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					}
 				} else if (this.useHeightRatio) {
-					double drawableHeight = (double)drawable.getIntrinsicHeight();
+					double drawableHeight = drawable.getIntrinsicHeight();
 					if (drawableHeight > 0) {
-						double drawableWidth = (double)drawable.getIntrinsicWidth();
+						double drawableWidth = drawable.getIntrinsicWidth();
 						int newWidth = (int)((availableHeight * drawableWidth / drawableHeight) + 0.5);
 						newWidth += horizontalPadding;
 						super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
