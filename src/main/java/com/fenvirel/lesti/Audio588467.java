@@ -117,7 +117,7 @@ public class Audio588467 extends Activity {
 
 	private void play(final AudioItem item) {
 		resolveError = null;
-		new TrackResolver(cache).resolve(item, new Audio588467$16(this, item));
+		new TrackResolver(cache).resolve(item, new ResolveListener(this, item));
 		if (resolveError != null) {
 			Toast.makeText(this, resolveError, Toast.LENGTH_LONG).show();
 		}
@@ -135,7 +135,7 @@ public class Audio588467 extends Activity {
 				: (local ? uri.getPath() : null);
 		new Thread(() -> {
 			if ((path == null) || !new File(path).exists()) {
-				runOnUiThread(new Audio588467$18(this, item));
+				runOnUiThread(new ShowItemInfo(this, item));
 				return;
 			}
 			final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -146,10 +146,10 @@ public class Audio588467 extends Activity {
 				final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 				final TrackInfo info = ((title == null) && (artist == null) && (album == null)) ? null
 						: new TrackInfo(title, artist, album);
-				final ResultListener listener = new Audio588467$17(this, item);
+				final ResultListener listener = new ShowTrackInfo(this, item);
 				runOnUiThread(() -> listener.onResult(info));
 			} catch (RuntimeException e) {
-				runOnUiThread(new Audio588467$19(this));
+				runOnUiThread(new ShowInfoFailure(this));
 			} finally {
 				try {
 					retriever.release();
@@ -167,10 +167,12 @@ public class Audio588467 extends Activity {
 		}
 	}
 
+	/** Forgets the text of the info shown before. */
 	private void forgetInfo() {
 		infoText = null;
 	}
 
+	/** Builds the text of dialog 2 from the info fields. */
 	private void composeInfo() {
 		final StringBuilder text = new StringBuilder();
 		for (String field : new String[] {infoItemDetails, infoTitle, infoSubtitle, infoDescription, infoNotes}) {
@@ -181,22 +183,117 @@ public class Audio588467 extends Activity {
 		infoText = text.toString().trim();
 	}
 
-	static void access$3300(final Audio588467 activity, final AudioItem item, final ResolvedTrack track) {
-		activity.playResolved(item, track);
+	/**
+	 * Holds one item so a resolved track can be reported back for that item.
+	 */
+	private static final class ResolveListener implements TrackResolver.TaskListener {
+
+		final Audio588467 activity;
+
+		final AudioItem item;
+
+		@Override
+		public final void onResolved(ResolvedTrack resolvedTrack) {
+			activity.playResolved(item, resolvedTrack);
+		}
+
+		ResolveListener(Audio588467 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onFailed(String error, int code) {
+			// Only codes -3 and -1 store the error text; other codes are ignored.
+			if(code == -3 || code == -1)
+				activity.resolveError = error;
+		}
 	}
 
-	/** Builds the text of dialog 2 from the info fields. */
-	static void access$5100(final Audio588467 activity) {
-		activity.composeInfo();
+	private static final class ShowTrackInfo implements ResultListener {
+
+		final Audio588467 activity;
+
+		final AudioItem item;
+
+		/**
+		 * Closes dialog 3 and fills the info fields before showing dialog 2. A null trackInfo leaves
+		 * title, subtitle and description empty, so only name and details remain.
+		 */
+		@Override
+		public final void onResult(TrackInfo trackInfo) {
+			activity.removeDialog(3);
+			activity.forgetInfo();
+			activity.infoItemName = item.name;
+			if(trackInfo != null) {
+				activity.infoTitle = trackInfo.title;
+				activity.infoSubtitle = trackInfo.subtitle;
+				activity.infoDescription = trackInfo.description;
+			} else {
+				activity.infoTitle = "";
+				activity.infoSubtitle = "";
+				activity.infoDescription = "";
+			}
+			// Notes are cleared on every result, including a non-null trackInfo.
+			activity.infoNotes = "";
+			activity.infoItemDetails = item.details;
+			activity.composeInfo();
+			activity.infoDialogRequested = true;
+			// Drops dialog 2, so that showDialog(2) builds it anew with the current text.
+			activity.removeDialog(2);
+			activity.showDialog(2);
+		}
+
+		ShowTrackInfo(Audio588467 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
 	}
 
-	/** Forgets the text of the info shown before. */
-	static void access$5300(final Audio588467 activity) {
-		activity.forgetInfo();
+	/**
+	 * Shows the same info dialog as the track-info result, but with only the item name and details
+	 * filled in.
+	 */
+	private static final class ShowItemInfo implements Runnable {
+
+		final Audio588467 activity;
+
+		final AudioItem item;
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			activity.forgetInfo();
+			activity.removeDialog(2);
+			activity.infoItemName = item.name;
+			activity.infoTitle = "";
+			activity.infoSubtitle = "";
+			activity.infoDescription = "";
+			activity.infoNotes = "";
+			activity.infoItemDetails = item.details;
+			activity.composeInfo();
+			activity.infoDialogRequested = true;
+			activity.showDialog(2);
+		}
+
+		ShowItemInfo(Audio588467 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
 	}
 
-	/** Drops dialog 2, so that showDialog(2) builds it anew with the current text. */
-	static void access$5500(final Audio588467 activity) {
-		activity.removeDialog(2);
+	private static final class ShowInfoFailure implements Runnable {
+
+		final Audio588467 activity;
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		ShowInfoFailure(Audio588467 activity) {
+			this.activity = activity;
+		}
 	}
 }

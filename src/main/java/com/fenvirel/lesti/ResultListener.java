@@ -2,5 +2,5 @@ package com.fenvirel.lesti;
 
 interface ResultListener {
 
-	void onResult(TrackInfo trackinfo);
+	void onResult(TrackInfo trackInfo);
 }

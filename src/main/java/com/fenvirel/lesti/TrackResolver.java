@@ -8,7 +8,7 @@ final class TrackResolver {
 
 	interface TaskListener {
 
-		void onResolved(ResolvedTrack resolvedtrack);
+		void onResolved(ResolvedTrack resolvedTrack);
 
 		void onFailed(String error, int code);
 	}
