@@ -23,7 +23,7 @@ public interface AudioCacheApi {
 
     String getCachePath();
 
-    void setItemPinned(String fromURI, boolean YoN);
+    void setItemPinned(String fromURI, boolean pinned);
 
     void setItemProgress(String fromURI, int progress);
 

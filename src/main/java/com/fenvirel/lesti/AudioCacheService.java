@@ -444,9 +444,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Pinning maps directly onto the item's downloaded flag.
      */
-    public final void setItemPinned(String fromURI, boolean YoN){
+    public final void setItemPinned(String fromURI, boolean pinned){
         if (cacheMap!= null){
-            cacheMap.setDownloaded(fromURI, YoN);
+            cacheMap.setDownloaded(fromURI, pinned);
         }
     }
 
@@ -474,7 +474,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long time= System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -934,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public IBinder onBind(final Intent arg0) {
+    public IBinder onBind(final Intent intent) {
         // Each bind gets a new binder wrapping this service.
         return new LocalServiceBinder<>(this);
     }
@@ -1094,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else
         if (action.equals("com.fenvirel.lesti.AudioCache.action.DOWNLOAD")){
-            download(intent.getStringExtra("com.fenvirel.lesti.extra.FROM_URI"), intent.getBooleanExtra("com.fenvirel.lesti.extra.OVERWRITE", false), intent.getBooleanExtra("com.fenvirel.lesti.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.fenvirel.lesti.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.fenvirel.lesti.extra.FROM_URI"), intent.getBooleanExtra("com.fenvirel.lesti.extra.OVERWRITE", false), intent.getBooleanExtra("com.fenvirel.lesti.extra.AUTOPLAY", false), intent.getParcelableExtra("com.fenvirel.lesti.extra.AUTOPLAY_INTENT"));
         }
         else
         if (action.equals("com.fenvirel.lesti.AudioCache.action.DELETE")){
