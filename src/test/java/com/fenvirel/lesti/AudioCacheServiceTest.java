@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-	private static final String X = "com.fenvirel.lesti.extra.";
+	private static final String EXTRA = "com.fenvirel.lesti.extra.";
 	private static final byte[] BODY = new byte[100000];
 
 	private final Application app = Start.app();
@@ -128,8 +128,8 @@ public class AudioCacheServiceTest {
 		select("download.json");
 		gate = new CountDownLatch(1);
 		final Intent play = new Intent(app, AudioService.class).setData(Uri.parse(uri));
-		app.startService(action("DOWNLOAD").putExtra(X + "FROM_URI", uri).putExtra(X + "AUTOPLAY", true)
-				.putExtra(X + "AUTOPLAY_INTENT", PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE)));
+		app.startService(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "AUTOPLAY", true)
+				.putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE)));
 		final String name = service.cacheMap.createFileName(uri);
 		Start.runUntil(() -> (notification() != null)
 				&& name.equals(notification().extras.getCharSequence(Notification.EXTRA_TEXT)));
@@ -137,9 +137,9 @@ public class AudioCacheServiceTest {
 		Start.runUntil(() -> heard.last("SAVED") != null);
 		assertArrayEquals(BODY, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));
 		final List<String> states = new ArrayList<>();
-		heard.intents.stream().filter(i -> i.hasExtra(X + "STATUS")).forEach(i -> states.add(i.getStringExtra(X + "STATUS")));
+		heard.intents.stream().filter(i -> i.hasExtra(EXTRA + "STATUS")).forEach(i -> states.add(i.getStringExtra(EXTRA + "STATUS")));
 		assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", states.toString());
-		assertEquals(service.getItemPath(uri), heard.last("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+		assertEquals(service.getItemPath(uri), heard.last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
 		assertNull(notification());
 		assertTrue(AudioCacheMap.read(app.getFileStreamPath("download.json"), 8).isDownloaded(uri));
 		final MediaPlayer player = ((AudioService) Start.service(play)).player;
@@ -161,7 +161,7 @@ public class AudioCacheServiceTest {
 		select("page.json");
 		api().enqueueDownload(uri + ".html");
 		Start.runUntil(() -> heard.last("ERROR") != null);
-		assertTrue(heard.last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+		assertTrue(heard.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(ERROR, api().getItem(uri + ".html").status);
 		assertNull(notification());
 	}
@@ -190,7 +190,7 @@ public class AudioCacheServiceTest {
 	public void deleteRemovesCachedFile() throws Exception {
 		downloaded("delete.json");
 		final File file = new File(service.getItemPath(uri));
-		app.startService(action("DELETE").putExtra(X + "FROM_URI", uri));
+		app.startService(action("DELETE").putExtra(EXTRA + "FROM_URI", uri));
 		Start.runUntil(() -> heard.last("DELETED") != null);
 		assertFalse(file.exists());
 		assertEquals(READY, api().getItem(uri).status);
@@ -205,7 +205,7 @@ public class AudioCacheServiceTest {
 		app.startService(action("SAVE_CACHE"));
 		Start.runUntil(() -> heard.last("SAVED") != null);
 		heard.intents.clear();
-		app.startService(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+		app.startService(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 		Start.runUntil(() -> shadowOf(app).peekNextStartedService() == null);
 		AudioCacheService.registerCacheMap("saved.json", null);
 		service.selectCache("saved.json", false);
@@ -213,7 +213,7 @@ public class AudioCacheServiceTest {
 		Start.runUntil(() -> heard.last("LOADED") != null);
 		assertNull(heard.last("SAVED"));
 		assertTrue(api().hasItem("first") && api().hasItem("second"));
-		app.startService(action("LOAD_CACHE").putExtra(X + "FILENAME", "missing.json"));
+		app.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.json"));
 		Start.runUntil(() -> heard.last("ERROR") != null);
 	}
 
@@ -224,11 +224,11 @@ public class AudioCacheServiceTest {
 		other.write(app.getFileStreamPath("other.json"));
 		select("mine.json");
 		api().setItemStatus("mine", QUEUED);
-		app.startService(new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "other.json")
-				.putExtra(X + "MERGE_AND_DELETE", true));
+		app.startService(new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "other.json")
+				.putExtra(EXTRA + "MERGE_AND_DELETE", true));
 		Start.runUntil(() -> !app.getFileStreamPath("other.json").exists());
 		assertTrue(api().hasItem("theirs") && api().hasItem("mine"));
-		assertEquals("other.json", heard.last("LOADED").getStringExtra(X + "FILENAME"));
+		assertEquals("other.json", heard.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
 		assertTrue(AudioCacheService.isNotFound(app, "other.json"));
 	}
 
@@ -255,7 +255,7 @@ public class AudioCacheServiceTest {
 		}
 		Start.runUntil(() -> heard.last("DELETED") != null);
 		assertFalse(file.exists() || api().hasItem("oldest"));
-		assertEquals(file.getPath(), heard.last("DELETED").getStringExtra(X + "TO_PATH"));
+		assertEquals(file.getPath(), heard.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
 	}
 
 	@Test
@@ -302,7 +302,7 @@ public class AudioCacheServiceTest {
 		select("current.json");
 		for (String reply : new String[] {"AudioCacheSaver.broadcast.SAVED", "AudioCacheLoader.broadcast.LOADED"}) {
 			LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fenvirel.lesti." + reply)
-					.addCategory(Intent.CATEGORY_DEFAULT).putExtra(X + "FILENAME", "other.json"));
+					.addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA + "FILENAME", "other.json"));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(heard.last("SAVED"));

@@ -25,11 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-	private static final String P = "com.fenvirel.lesti.Audio588467.PlaylistManager.";
-	private static final String X = "com.fenvirel.lesti.PlaylistManager.extra.";
+	private static final String PREFIX = "com.fenvirel.lesti.Audio588467.PlaylistManager.";
+	private static final String EXTRA = "com.fenvirel.lesti.PlaylistManager.extra.";
 
 	private final Application app = Start.app();
-	private final Heard heard = new Heard(P + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+	private final Heard heard = new Heard(PREFIX + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
 			"PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
 
 	private void write(final String name, final String text) throws Exception {
@@ -50,7 +50,7 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent action(final String name) {
-		return new Intent(P + "action." + name, null, app, Audio588467_PlaylistManager.class);
+		return new Intent(PREFIX + "action." + name, null, app, Audio588467_PlaylistManager.class);
 	}
 
 	private static List<String> names(final Playlist playlist) {
@@ -67,7 +67,7 @@ public class PlaylistManagerTest {
 	public void loadBringsPlaylistFromFiles() throws Exception {
 		write("list.json", playlist(0));
 		final Intent loaded = handle(Audio588467_PlaylistManager.createLoadIntent(app, "list.json"), "PLAYLIST_LOADED");
-		assertEquals("p1", loaded.getStringExtra(X + "PLAYLIST_ID"));
+		assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals("[One, Two]", names(Audio588467_PlaylistManager.getLoadedPlaylist()).toString());
 		assertEquals(PlaylistStatus.FRESH, status());
 		assertSame(Audio588467_PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
@@ -84,13 +84,13 @@ public class PlaylistManagerTest {
 		for (String[] c : cases) {
 			write("aged.json", c[0]);
 			final Intent intent = Audio588467_PlaylistManager.createLoadIntent(app, "aged.json");
-			handle(intent.putExtra(X + "MAX_AGE_MILLISECS", 60000L), c[1]);
+			handle(intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L), c[1]);
 			assertEquals(c[2], status().name());
 		}
 		assertEquals("NOT_FOUND", handle(Audio588467_PlaylistManager.createLoadIntent(app, "none.json"),
-				"PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+				"PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		assertEquals("ERROR_LOADING", handle(Audio588467_PlaylistManager.createLoadIntent(app, ""),
-				"ERROR").getStringExtra(X + "STATUS"));
+				"ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
@@ -99,13 +99,13 @@ public class PlaylistManagerTest {
 		handle(Audio588467_PlaylistManager.createLoadIntent(app, "base.json"), "PLAYLIST_LOADED");
 		final Playlist original = Audio588467_PlaylistManager.getLoadedPlaylist();
 		heard.intents.clear();
-		app.startService(action("EXPAND").putExtra(X + "FILES_RES_ID", android.R.array.emailAddressTypes)
-				.putExtra(X + "TITLES_RES_ID", android.R.array.organizationTypes)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", android.R.array.postalAddressTypes)
-				.putExtra(X + "TRACK_TYPES_RES_ID", android.R.array.imProtocols)
-				.putExtra(X + "SAVE_AFTER_EXPANDING", true).putExtra(X + "FILENAME", "expanded.json"));
+		app.startService(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
+				.putExtra(EXTRA + "TITLES_RES_ID", android.R.array.organizationTypes)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.postalAddressTypes)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.imProtocols)
+				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "expanded.json"));
 		Start.runUntil(() -> heard.last("PLAYLIST_SAVED") != null);
-		assertEquals("p1", heard.last("PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
+		assertEquals("p1", heard.last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		final String[] files = app.getResources().getStringArray(android.R.array.emailAddressTypes);
 		final Playlist expanded = Audio588467_PlaylistManager.getLoadedPlaylist();
 		assertEquals(2 + files.length, expanded.entries.size());
@@ -120,7 +120,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandWithoutPlaylistFails() throws Exception {
 		Audio588467_PlaylistManager.setLoadedPlaylist(null);
-		assertEquals("ERROR_EXPANDING", handle(action("EXPAND"), "ERROR").getStringExtra(X + "STATUS"));
+		assertEquals("ERROR_EXPANDING", handle(action("EXPAND"), "ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
@@ -128,12 +128,12 @@ public class PlaylistManagerTest {
 		write("orig.json", playlist(0));
 		handle(Audio588467_PlaylistManager.createLoadIntent(app, "orig.json"), "PLAYLIST_LOADED");
 		final Playlist saved = Audio588467_PlaylistManager.getLoadedPlaylist();
-		handle(action("SAVE").putExtra(X + "FILENAME", "copy.json"), "PLAYLIST_SAVED");
+		handle(action("SAVE").putExtra(EXTRA + "FILENAME", "copy.json"), "PLAYLIST_SAVED");
 		handle(Audio588467_PlaylistManager.createLoadIntent(app, "copy.json"), "PLAYLIST_LOADED");
 		final Playlist copy = Audio588467_PlaylistManager.getLoadedPlaylist();
 		assertEquals(saved.id + saved.name + names(saved), copy.id + copy.name + names(copy));
 		assertEquals(saved.entries.get(1).uri, copy.entries.get(1).uri);
-		assertEquals("ERROR_SAVING", handle(action("SAVE"), "ERROR").getStringExtra(X + "STATUS"));
+		assertEquals("ERROR_SAVING", handle(action("SAVE"), "ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class PlaylistManagerTest {
 		writer.setDaemon(true);
 		writer.start();
 		Start.runUntil(() -> heard.last("ERROR") != null);
-		assertEquals("CANCELLED_LOADING", heard.last("ERROR").getStringExtra(X + "STATUS"));
+		assertEquals("CANCELLED_LOADING", heard.last("ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertNull(Audio588467_PlaylistManager.getLoadedPlaylist());
 	}
 
